@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import notification.NotificationSupport;
+import androidx.core.app.NotificationCompat;
 
 /**
  * 悬浮记账球保活前台服务
@@ -96,7 +96,7 @@ public final class AutoBookkeepingService extends Service {
     }
 
     public final Notification buildNotification() {
-        NotificationSupport.Builder builder = new NotificationSupport.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("悬浮记账球运行中")
             .setContentText("应用退到后台后悬浮记账球仍可使用")
             .setSmallIcon(android.R.drawable.ic_menu_agenda)

@@ -46,7 +46,7 @@ public final class KeepAliveEngine {
         io.flutter.embedding.engine.FlutterEngine e = engine;
         engine = null;
         createdAtMillis = 0L;
-        MainActivity.Companion.storeCachedEngine(null);
+        MainActivity.Companion.setCachedEngine(null);
         try { EngineCache.getInstance().remove(ENGINE_ID); } catch (Exception ignored) {}
         if (e != null) discardedCount++;
         engineReused = false;
@@ -88,7 +88,7 @@ public final class KeepAliveEngine {
         EngineCache.getInstance().put(ENGINE_ID, fresh);
         engine = fresh;
         createdAtMillis = SystemClock.uptimeMillis();
-        MainActivity.Companion.storeCachedEngine(fresh);
+        MainActivity.Companion.setCachedEngine(fresh);
         Log.i(LOG_TAG, "常驻 Flutter 引擎已创建（方案A）");
         return fresh;
     }

@@ -146,7 +146,7 @@ class MainActivity : FlutterActivity() {
         // 发出「记账未完成」通知，点击进入视账本继续确认
         @JvmStatic
         private fun notifyIncomplete(context: Context) {
-            PaymentHeadsUpNotifier.showNotification(
+            PaymentHeadsUpNotifier.INSTANCE.showNotification(
                 context,
                 "记账未完成",
                 "有记录保存失败，点击进入视账本继续确认"
@@ -259,7 +259,7 @@ class MainActivity : FlutterActivity() {
             if (income > 0.0) parts.add("收入 ¥${"%.2f".format(income)}")
             val splitText = parts.joinToString("、")
             val suffix = if (splitText.isNotEmpty()) "（$splitText）" else ""
-            return PaymentHeadsUpNotifier.showNotification(
+            return PaymentHeadsUpNotifier.INSTANCE.showNotification(
                 context,
                 "订单截图识别完成",
                 "已从截图中识别到 ${rows.size} 笔收支$suffix，点击进入视账本确认记账"
@@ -372,7 +372,7 @@ class MainActivity : FlutterActivity() {
                 )
                 // Reached on timeout, on a Dart error, on notImplemented and on interruption
                 // alike, because none of them set ok.
-                KeepAliveEngine.markDartStall()
+                KeepAliveEngine.INSTANCE.markDartStall()
             }
             return ok.get()
         }
@@ -423,11 +423,11 @@ class MainActivity : FlutterActivity() {
                 }
                 "syncService" -> {
                     val enabled = call.argument<Boolean>("enabled") ?: false
-                    if (enabled) AutoBookkeepingService.start(context) else AutoBookkeepingService.stop(context)
+                    if (enabled) AutoBookkeepingService.Companion().start(context, false) else AutoBookkeepingService.Companion().stop(context)
                     result.success(true)
                 }
                 "stopService" -> {
-                    AutoBookkeepingService.stop(context)
+                    AutoBookkeepingService.Companion().stop(context)
                     result.success(true)
                 }
                 "canDrawOverlays" -> result.success(Settings.canDrawOverlays(context))
@@ -437,13 +437,13 @@ class MainActivity : FlutterActivity() {
                     val body = call.argument<String>("body") ?: ""
                     // 优先浮窗提示，未能显示时改发通知
                     val toasted = PaymentFloatingCard.showFloatingTip(context, title, body)
-                    if (!toasted) PaymentHeadsUpNotifier.showNotification(context, title, body)
+                    if (!toasted) PaymentHeadsUpNotifier.INSTANCE.showNotification(context, title, body)
                     result.success(toasted)
                 }
                 "notifyScreenshotMessage" -> {
                     val title = call.argument<String>("title") ?: "视账本"
                     val body = call.argument<String>("body") ?: ""
-                    result.success(PaymentHeadsUpNotifier.showNotification(context, title, body))
+                    result.success(PaymentHeadsUpNotifier.INSTANCE.showNotification(context, title, body))
                 }
                 "notifyScreenshotReady" -> {
                     // Keys are turned into strings so lookups by name work whatever key type
@@ -474,12 +474,12 @@ class MainActivity : FlutterActivity() {
                         )
                     )
                 }
-                "takeCaptureFiles" -> result.success(PendingCaptureStore.takePending(context))
+                "takeCaptureFiles" -> result.success(PendingCaptureStore.INSTANCE.takePending(context))
                 "removeCaptureFile" -> {
                     val path = call.argument<String>("path") ?: ""
-                    result.success(PendingCaptureStore.remove(context, path))
+                    result.success(PendingCaptureStore.INSTANCE.remove(context, path))
                 }
-                "getLaunchHeadless" -> result.success(KeepAliveEngine.isForceRequested())
+                "getLaunchHeadless" -> result.success(KeepAliveEngine.INSTANCE.isForceRequested())
                 "openAppSettings" -> {
                     val dest = Uri.parse("package:${context.packageName}")
                     openSettingsSafely(context, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, dest))
@@ -539,7 +539,7 @@ class MainActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // 在 Activity 创建前准备常驻引擎
-        KeepAliveEngine.getOrCreateEngine(applicationContext)
+        KeepAliveEngine.INSTANCE.getOrCreateEngine(applicationContext, false)
         super.onCreate(savedInstanceState)
     }
 
@@ -571,7 +571,7 @@ class MainActivity : FlutterActivity() {
         BookkeepingBubble.appForeground = true
         notifyForegroundAsync(true)
         // 气泡开关开启时确保服务在运行
-        if (BookkeepingBubble.isBubbleEnabled(this)) AutoBookkeepingService.start(this)
+        if (BookkeepingBubble.isBubbleEnabled(this)) AutoBookkeepingService.Companion().start(this, false)
         // Floating card and bubble are removed while the app itself is on screen. onStop restores
         // the bubble.
         PaymentFloatingCard.dismissCard()

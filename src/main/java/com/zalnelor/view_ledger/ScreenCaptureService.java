@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import notification.NotificationSupport;
+import androidx.core.app.NotificationCompat;
 
 /**
  * 截屏识别期间使用的前台服务
@@ -59,7 +59,7 @@ public final class ScreenCaptureService extends Service {
     }
 
     public final Notification buildNotification() {
-        NotificationSupport.Builder builder = new NotificationSupport.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("正在截屏识别")
             .setContentText("视账本正在截取当前屏幕用于记账识别")
             .setSmallIcon(android.R.drawable.ic_menu_camera)

@@ -40,7 +40,7 @@ class ViewLedgerApplication : Application() {
         // Any failure is logged and swallowed, so startup never aborts on it.
         try {
             if (BookkeepingBubble.isBubbleEnabled(this)) {
-                AutoBookkeepingService.start(this, immediate = true)
+                AutoBookkeepingService.Companion().start(this, true)
                 Log.i(logTag, "进程启动：已请求拉起悬浮记账球保活服务")
             }
         } catch (e: Exception) {
