@@ -92,7 +92,7 @@ object PaymentFloatingCard {
                 setItems(categorySpinners[i], options, options.indexOf(own))
             }
             fundSpinner.visibility =
-                if (chosen in businessLedgers && fundSubjects.isNotEmpty()) View.VISIBLE else View.GONE
+                if (chosen in businessLedgers) View.VISIBLE else View.GONE
         }
         applyLedger(ledger.takeIf { it in ledgers } ?: ledgers.firstOrNull() ?: ledger)
         ledgerSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
