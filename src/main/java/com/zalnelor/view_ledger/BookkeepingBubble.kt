@@ -3,12 +3,9 @@ package com.zalnelor.view_ledger
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Color
-import android.graphics.PixelFormat
 import android.graphics.drawable.GradientDrawable
 import android.provider.Settings
-import android.util.Log
 import android.view.Gravity
-import android.view.WindowManager
 import android.widget.TextView
 import org.json.JSONArray
 
@@ -109,28 +106,15 @@ object BookkeepingBubble {
             }
         }
         val size = (56 * density).toInt()
-        val params = WindowManager.LayoutParams(
-            size, size,
-            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
-            PixelFormat.TRANSLUCENT
-        ).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL }
-        try {
-            (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).addView(view, params)
+        if (PaymentFloatingCard.addOverlay(context, view, size, size, Gravity.END or Gravity.CENTER_VERTICAL)) {
             bubbleView = view
-        } catch (e: Exception) {
-            Log.w("AutoBookkeeping", "显示悬浮记账球失败", e)
         }
     }
 
     private fun removeBubble() {
         val view = bubbleView ?: return
         bubbleView = null
-        try {
-            (view.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(view)
-        } catch (e: Exception) {
-            Log.w("AutoBookkeeping", "移除悬浮记账球失败", e)
-        }
+        PaymentFloatingCard.removeOverlay(view)
     }
 
     // 长按：切换到下一个账本并通知 Dart；Dart 不可达时留作待取

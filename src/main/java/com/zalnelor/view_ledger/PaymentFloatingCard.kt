@@ -134,7 +134,8 @@ object PaymentFloatingCard {
         })
         card.addView(buttons)
 
-        if (!addOverlay(app, card, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.BOTTOM)) return false
+        val wrap = ViewGroup.LayoutParams.WRAP_CONTENT
+        if (!addOverlay(app, card, ViewGroup.LayoutParams.MATCH_PARENT, wrap, Gravity.BOTTOM)) return false
         cardView = card
         return true
     }
@@ -149,7 +150,8 @@ object PaymentFloatingCard {
             val pad = (10 * app.resources.displayMetrics.density).toInt()
             setPadding(pad, pad, pad, pad)
         }
-        if (!addOverlay(app, tip, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL)) {
+        val wrap = ViewGroup.LayoutParams.WRAP_CONTENT
+        if (!addOverlay(app, tip, wrap, wrap, Gravity.TOP or Gravity.CENTER_HORIZONTAL)) {
             return false
         }
         Handler(Looper.getMainLooper()).postDelayed({ removeOverlay(tip) }, TIP_DURATION_MS)
@@ -178,9 +180,10 @@ object PaymentFloatingCard {
         if (selected >= 0) spinner.setSelection(selected)
     }
 
-    private fun addOverlay(context: Context, view: View, width: Int, gravity: Int): Boolean {
+    // 悬浮窗的添加与移除，悬浮记账球也用这两个
+    internal fun addOverlay(context: Context, view: View, width: Int, height: Int, gravity: Int): Boolean {
         val params = WindowManager.LayoutParams(
-            width, ViewGroup.LayoutParams.WRAP_CONTENT,
+            width, height,
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT
@@ -194,7 +197,7 @@ object PaymentFloatingCard {
         }
     }
 
-    private fun removeOverlay(view: View) {
+    internal fun removeOverlay(view: View) {
         try {
             (view.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(view)
         } catch (e: Exception) {
