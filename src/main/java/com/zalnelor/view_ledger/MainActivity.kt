@@ -689,9 +689,9 @@ class MainActivity : FlutterActivity() {
         val openIntent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, mimeType)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            // The viewer gets only a read grant on the Downloads copy. Edits go to that copy, and
-            // nothing here writes them back to sourceFile.
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            // The viewer gets read and write grants on the Downloads copy. Edits go to that copy,
+            // and nothing here writes them back to sourceFile.
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         }
         startActivity(openIntent)
         result.success(true)

@@ -1,7 +1,13 @@
 package com.zalnelor.view_ledger
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.view.WindowManager
 import androidx.core.content.FileProvider
 import cache.EngineCache
@@ -14,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
@@ -87,6 +94,27 @@ class MainActivityTest : AppTest() {
         val args = mapOf("path" to file.path, "mimeType" to "text/plain", "readOnly" to false)
         assertEquals(true, dartCall(engine, "openFile", args, fileChannel))
         assertEquals(read or write, shadowOf(activity).nextStartedActivity.flags and (read or write))
+
+        // An editable Office file is opened through its Downloads copy, which the viewer may write.
+        Robolectric.setupContentProvider(Downloads::class.java, "media")
+        val office = mapOf("path" to file.path, "mimeType" to "application/msword", "readOnly" to false)
+        assertEquals(true, dartCall(engine, "openFile", office, fileChannel))
+        val edit = shadowOf(activity).nextStartedActivity
+        assertTrue(edit.data.toString().startsWith(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString()))
+        assertEquals(read or write, edit.flags and (read or write))
+    }
+
+    /** The public Downloads collection: each entry is a file in the test's cache folder. */
+    class Downloads : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?) = Uri.withAppendedPath(uri, values!!.getAsString("_display_name"))
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
+            File(RuntimeEnvironment.getApplication().cacheDir, uri.lastPathSegment!!),
+            ParcelFileDescriptor.parseMode(mode) or ParcelFileDescriptor.MODE_CREATE)
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<out String>?) = 0
+        override fun getType(uri: Uri): String? = null
     }
 
     @Test
