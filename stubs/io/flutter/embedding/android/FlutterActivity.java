@@ -8,8 +8,8 @@ package io.flutter.embedding.android;
 import android.app.Activity;
 import android.os.Bundle;
 
-import cache.EngineCache;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
 
 public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
@@ -18,7 +18,7 @@ public class FlutterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String engineId = getCachedEngineId();
-        flutterEngine = engineId == null ? null : EngineCache.getInstance().get(engineId);
+        flutterEngine = engineId == null ? null : FlutterEngineCache.getInstance().get(engineId);
         if (flutterEngine == null) {
             throw new IllegalStateException("No cached FlutterEngine under '" + engineId + "'");
         }

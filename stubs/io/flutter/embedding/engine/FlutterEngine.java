@@ -1,23 +1,19 @@
 /*
- * Stand-in for the Flutter engine (not served by any registry): an engine is its Dart runner and
- * that runner's messenger; no Dart VM runs.
+ * Stand-in for the Flutter engine (not served by any registry): an engine is its Dart executor and
+ * that executor's messenger; no Dart VM runs.
  */
 package io.flutter.embedding.engine;
 
 import android.content.Context;
 
-import dart.DartRunner;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 public class FlutterEngine {
-    private final DartRunner dartExecutor = new DartRunner();
+    private final DartExecutor dartExecutor = new DartExecutor();
 
     public FlutterEngine(Context context) {}
 
-    public DartRunner getDartExecutor() {
-        return dartExecutor;
-    }
-
-    public DartRunner o() {
+    public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
-import cache.EngineCache;
-import dart.DartRunner;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 /**
  * 常驻 Flutter 引擎：创建后放入引擎缓存并交给 MainActivity；
@@ -47,7 +47,7 @@ public final class KeepAliveEngine {
         engine = null;
         createdAtMillis = 0L;
         MainActivity.Companion.setCachedEngine(null);
-        try { EngineCache.getInstance().remove(ENGINE_ID); } catch (Exception ignored) {}
+        try { FlutterEngineCache.getInstance().remove(ENGINE_ID); } catch (Exception ignored) {}
         if (e != null) discardedCount++;
         engineReused = false;
         Log.w(LOG_TAG, "常驻 Flutter 引擎已放弃（不销毁：可能已被 ROM 冻结或仍挂在界面上，销毁会导致界面闪退）；"
@@ -83,9 +83,9 @@ public final class KeepAliveEngine {
         // starts.
         MainActivity.Companion.registerCaptureChannel(fresh, applicationContext);
         // 执行默认 Dart 入口
-        fresh.o().m(DartRunner.Entrypoint.createDefault());
+        fresh.getDartExecutor().executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault());
         // 放入引擎缓存
-        EngineCache.getInstance().put(ENGINE_ID, fresh);
+        FlutterEngineCache.getInstance().put(ENGINE_ID, fresh);
         engine = fresh;
         createdAtMillis = SystemClock.uptimeMillis();
         MainActivity.Companion.setCachedEngine(fresh);

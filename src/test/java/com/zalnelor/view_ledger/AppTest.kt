@@ -5,7 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import org.robolectric.RuntimeEnvironment
-import cache.EngineCache
+import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -39,7 +39,7 @@ abstract class AppTest {
         KeepAliveEngine.engine = null
         KeepAliveEngine.dartStallAt = 0L
         KeepAliveEngine.forceRequested = false
-        EngineCache.getInstance().remove(KeepAliveEngine.ENGINE_ID)
+        FlutterEngineCache.getInstance().remove(KeepAliveEngine.ENGINE_ID)
         MainActivity.cachedEngine = null
         MainActivity.lastForegroundUptime = 0L
         PaymentHeadsUpNotifier.lastTitle = null

@@ -1,6 +1,6 @@
 package com.zalnelor.view_ledger
 
-import cache.EngineCache
+import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
@@ -14,7 +14,7 @@ class KeepAliveEngineTest : AppTest() {
     @Test
     fun engineIsCreatedCachedHandedOnAndReused() {
         val engine = keepAlive.getOrCreateEngine(app, false)
-        assertSame(engine, EngineCache.getInstance().get(KeepAliveEngine.ENGINE_ID))
+        assertSame(engine, FlutterEngineCache.getInstance().get(KeepAliveEngine.ENGINE_ID))
         assertSame(engine, MainActivity.cachedEngine)
         assertTrue(engine.dartExecutor.isExecutingDart)
         assertEquals(false, dartCall(engine, "getLaunchHeadless"))
@@ -29,7 +29,7 @@ class KeepAliveEngineTest : AppTest() {
         assertSame(first, keepAlive.getOrCreateEngine(app, true))
         val second = keepAlive.getOrCreateEngine(app, false)
         assertNotSame(first, second)
-        assertSame(second, EngineCache.getInstance().get(KeepAliveEngine.ENGINE_ID))
+        assertSame(second, FlutterEngineCache.getInstance().get(KeepAliveEngine.ENGINE_ID))
         assertSame(second, MainActivity.cachedEngine)
         assertEquals(discarded + 1, keepAlive.discardedCount)
         assertSame(second, keepAlive.getOrCreateEngine(app, false))

@@ -10,7 +10,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.WindowManager
 import androidx.core.content.FileProvider
-import cache.EngineCache
+import io.flutter.embedding.engine.FlutterEngineCache
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -61,7 +61,7 @@ class MainActivityTest : AppTest() {
         assertEquals(1, overlays().size)
 
         controller.destroy()
-        assertSame(engine, EngineCache.getInstance().get(KeepAliveEngine.ENGINE_ID))
+        assertSame(engine, FlutterEngineCache.getInstance().get(KeepAliveEngine.ENGINE_ID))
         assertEquals(true, dartCall(engine, "getLaunchHeadless"))
     }
 

@@ -2,19 +2,17 @@
  * Stand-in for the Flutter engine (not served by any registry): the process-wide cache of engines
  * by id that FlutterActivity takes its cached engine from.
  */
-package cache;
-
-import io.flutter.embedding.engine.FlutterEngine;
+package io.flutter.embedding.engine;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class EngineCache {
-    private static final EngineCache INSTANCE = new EngineCache();
+public class FlutterEngineCache {
+    private static final FlutterEngineCache INSTANCE = new FlutterEngineCache();
 
     private final Map<String, FlutterEngine> engines = new HashMap<>();
 
-    public static EngineCache getInstance() {
+    public static FlutterEngineCache getInstance() {
         return INSTANCE;
     }
 
