@@ -19,10 +19,6 @@ import kotlin.text.StringsKt;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import platform.NotificationChannelFactory;
-
-import setup.ChannelSetup;
-
 /**
  * 截图识别结果与失败提醒的静默通知，
  * 同一标题 3 秒内只发送一次。
@@ -50,8 +46,7 @@ public final class PaymentHeadsUpNotifier {
             // An existing channel is left as is, so later changes to its importance or sound
             // settings here do not reach devices that already have it.
             if (notificationManager.getNotificationChannel(channelId) == null) {
-                ChannelSetup.prepare();
-                NotificationChannel notificationChannel = NotificationChannelFactory.create(channelId, "悬浮记账球提醒", 2);
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, "悬浮记账球提醒", 2);
                 notificationChannel.setDescription("截图识别结果与失败提醒（静默，不响铃不振动）");
                 notificationChannel.setShowBadge(false);
                 notificationChannel.enableVibration(false);
