@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -40,13 +41,13 @@ public final class PaymentHeadsUpNotifier {
 
     public final void createChannel(Context context) {
         // Channels exist only from API 26; on older releases the builder ignores the channel id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             String channelId = CHANNEL_ID;
             // An existing channel is left as is, so later changes to its importance or sound
             // settings here do not reach devices that already have it.
             if (notificationManager.getNotificationChannel(channelId) == null) {
-                NotificationChannel notificationChannel = new NotificationChannel(channelId, "悬浮记账球提醒", 2);
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, "悬浮记账球提醒", NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setDescription("截图识别结果与失败提醒（静默，不响铃不振动）");
                 notificationChannel.setShowBadge(false);
                 notificationChannel.enableVibration(false);
@@ -72,8 +73,8 @@ public final class PaymentHeadsUpNotifier {
         // back the same title for 3 seconds.
         lastTitle = shownTitle;
         lastShownTime = currentTimeMillis;
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -86,26 +87,25 @@ public final class PaymentHeadsUpNotifier {
 
         Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (launchIntentForPackage != null) {
-            // FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a non-activity context,
-            // plus FLAG_ACTIVITY_CLEAR_TOP.
-            launchIntentForPackage.addFlags(268435456);
-            launchIntentForPackage.addFlags(67108864);
+            // NEW_TASK is needed to start an activity from a non-activity context.
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
             launchIntentForPackage = null;
         }
         // Request code and notification id both come from the title, so a later notification with
         // the same title replaces the earlier one.
         int hashCode = ("silent|" + shownTitle).hashCode();
-        // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT; an explicit mutability flag is
-        // required when targeting API 31 or later.
-        PendingIntent activity = PendingIntent.getActivity(context, hashCode, launchIntentForPackage, 201326592);
+        // An explicit mutability flag is required when targeting API 31 or later.
+        PendingIntent activity = PendingIntent.getActivity(context, hashCode, launchIntentForPackage,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Low priority, no sound or vibration; it goes away on tap or after 10 seconds.
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setContentTitle(shownTitle)
                 .setContentText(shownBody)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(shownBody))
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setCategory("event")
                 .setAutoCancel(true)
                 .setTimeoutAfter(10000L)

@@ -43,7 +43,7 @@ public final class PendingCaptureStore {
         if (StringsKt.isBlank(path)) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         JSONArray pending = new JSONArray();
         // Unreadable stored data is ignored; entries read before the failure are kept, and the
         // rest are lost on the next write.
@@ -96,7 +96,7 @@ public final class PendingCaptureStore {
         if (StringsKt.isBlank(path)) {
             return false;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String string = sharedPreferences.getString(KEY_PENDING_FILES, null);
         // Nothing stored means nothing to remove.
         if (string == null) {
@@ -135,7 +135,7 @@ public final class PendingCaptureStore {
     @NotNull
     public final List<String> takePending(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String string = sharedPreferences.getString(KEY_PENDING_FILES, null);
         if (string == null) {
             return CollectionsKt.emptyList();

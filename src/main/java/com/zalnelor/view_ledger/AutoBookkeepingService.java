@@ -91,8 +91,8 @@ public final class AutoBookkeepingService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // 1 is STOP_FOREGROUND_REMOVE, so the notification is removed too, not left behind.
-        try { stopForeground(1 /* STOP_FOREGROUND_REMOVE */); } catch (Exception ignored) {}
+        // STOP_FOREGROUND_REMOVE removes the notification too, so it is not left behind.
+        try { stopForeground(STOP_FOREGROUND_REMOVE); } catch (Exception ignored) {}
     }
 
     public final Notification buildNotification() {

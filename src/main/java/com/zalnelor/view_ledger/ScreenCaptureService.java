@@ -55,7 +55,7 @@ public final class ScreenCaptureService extends Service {
         super.onDestroy();
         // Cleared on destroy, so the flag is false once the service is gone.
         running = false;
-        try { stopForeground(1 /* STOP_FOREGROUND_REMOVE */); } catch (Exception ignored) {}
+        try { stopForeground(STOP_FOREGROUND_REMOVE); } catch (Exception ignored) {}
     }
 
     public final Notification buildNotification() {
