@@ -65,8 +65,7 @@ public final class c0_2 {
     public static int d(int value, int count) {
         // Java uses only the low five bits of a shift count, so -count shifts by 32 - count.
         // Example: d(0x80000001, 1) = 0x00000003.
-        int rrot = -count;
-        return value << count | value >>> rrot;
+        return value << count | value >>> -count;
     }
 
     // Writes the constant words followed by eight key words.

@@ -14,7 +14,6 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.SourceDebugExtension;
 import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
@@ -24,7 +23,6 @@ import org.jetbrains.annotations.Nullable;
  * 截图识别结果与失败提醒的静默通知，
  * 同一标题 3 秒内只发送一次。
  */
-@SourceDebugExtension({"SMAP\nPaymentHeadsUpNotifier.kt\nKotlin\n*S Kotlin\n*F\n+ 1 PaymentHeadsUpNotifier.kt\ncom/example/view_ledger/PaymentHeadsUpNotifier\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,115:1\n1#2:116\n*E\n"})
 public final class PaymentHeadsUpNotifier {
 
     @NotNull
@@ -43,11 +41,10 @@ public final class PaymentHeadsUpNotifier {
         // Channels exist only from API 26; on older releases the builder ignores the channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-            String channelId = CHANNEL_ID;
             // An existing channel is left as is, so later changes to its importance or sound
             // settings here do not reach devices that already have it.
-            if (notificationManager.getNotificationChannel(channelId) == null) {
-                NotificationChannel notificationChannel = new NotificationChannel(channelId, "悬浮记账球提醒", NotificationManager.IMPORTANCE_LOW);
+            if (notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
+                NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "悬浮记账球提醒", NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setDescription("截图识别结果与失败提醒（静默，不响铃不振动）");
                 notificationChannel.setShowBadge(false);
                 notificationChannel.enableVibration(false);
@@ -79,7 +76,6 @@ public final class PaymentHeadsUpNotifier {
             }
         }
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
-        Intrinsics.checkNotNullExpressionValue(managerCompat, "from(...)");
         if (!managerCompat.areNotificationsEnabled()) {
             return false;
         }
@@ -90,8 +86,6 @@ public final class PaymentHeadsUpNotifier {
             // NEW_TASK is needed to start an activity from a non-activity context.
             launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        } else {
-            launchIntentForPackage = null;
         }
         // Request code and notification id both come from the title, so a later notification with
         // the same title replaces the earlier one.
@@ -112,7 +106,6 @@ public final class PaymentHeadsUpNotifier {
                 .setSilent(true)
                 .setContentIntent(activity)
                 .build();
-        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         // Clearing the sign bit keeps the id non-negative, e.g. -5 becomes 2147483643.
         managerCompat.notify(hashCode & Integer.MAX_VALUE, notification);
         return true;

@@ -89,7 +89,6 @@ public final class PendingCaptureStore {
      * 移除一个待补捞的截屏路径，返回是否找到。
      */
     public final boolean remove(@NotNull Context context, @NotNull String path) {
-        JSONArray remaining;
         boolean found;
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(path, "path");
@@ -116,15 +115,13 @@ public final class PendingCaptureStore {
                     filtered.put(entry);
                 }
             }
-            remaining = filtered;
         } catch (Exception e) {
             // Stored data that fails to parse is left unchanged.
             return false;
         }
         // Preferences are written only when something was removed.
         if (found) {
-            String serialized = remaining.toString();
-            sharedPreferences.edit().putString(KEY_PENDING_FILES, serialized).apply();
+            sharedPreferences.edit().putString(KEY_PENDING_FILES, filtered.toString()).apply();
         }
         return found;
     }
@@ -149,10 +146,8 @@ public final class PendingCaptureStore {
             int length = stored.length();
             for (int i = 0; i < length; i++) {
                 String entry = stored.optString(i);
-                String path = entry;
-                Intrinsics.checkNotNull(path);
                 // Empty entries are skipped.
-                if (path.length() > 0) {
+                if (entry.length() > 0) {
                     paths.add(entry);
                 }
             }

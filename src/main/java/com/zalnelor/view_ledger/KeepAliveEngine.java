@@ -89,7 +89,7 @@ public final class KeepAliveEngine {
         engine = fresh;
         createdAtMillis = SystemClock.uptimeMillis();
         MainActivity.Companion.setCachedEngine(fresh);
-        Log.i(LOG_TAG, "常驻 Flutter 引擎已创建（方案A）");
+        Log.i(LOG_TAG, "常驻 Flutter 引擎已创建");
         return fresh;
     }
 

@@ -223,7 +223,7 @@ class MainActivity : FlutterActivity() {
         ): Boolean {
             Log.i("AutoBookkeeping", "原生收到悬浮表格请求：appForeground=${BookkeepingBubble.appForeground} entries=${entries.size}")
             // While the app is in the foreground nothing is shown and false is returned. The same
-            // happens at 214 when no row parses.
+            // happens below when no row parses.
             if (BookkeepingBubble.appForeground) return false
             val rows = PaymentFloatingCard.parseScreenshotRows(entries)
             if (rows.isEmpty()) return false
