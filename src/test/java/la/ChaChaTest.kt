@@ -17,13 +17,13 @@ class ChaChaTest {
         val nonce = bytes("000000090000004a0000000031415927")
         assertEquals(
             "82413b4227b27bfed30e42508a877d73a0f9e4d58a74a853c12ec41326d3ecdc",
-            hex(c0_2.a(key, nonce))
+            hex(ChaCha20Util.hChaCha20(key, nonce))
         )
     }
 
     @Test
     fun chaCha20StateMatchesRfc8439Block() {
-        val state = e0_2(key, 1).b(c0_2.h(bytes("000000090000004a00000000")), 1)
+        val state = ChaCha20(key, 1).createInitialState(ChaCha20Util.toIntArray(bytes("000000090000004a00000000")), 1)
         assertArrayEquals(
             intArrayOf(
                 0x61707865, 0x3320646e, 0x79622d32, 0x6b206574,
@@ -34,22 +34,22 @@ class ChaChaTest {
             state
         )
         val block = state.clone()
-        c0_2.f(block)
+        ChaCha20Util.shuffleState(block)
         for (i in block.indices) block[i] += state[i]
         assertEquals(
             "10f1e7e4d13b5915500fdd1fa32071c4c7d1f4c733c068030422aa9ac3d46c4e" +
                 "d2826446079faa0914c2d705d98b02a2b5129cd1de164eb9cbd083e8a2503c4e",
-            hex(c0_2.g(block))
+            hex(ChaCha20Util.toByteArray(block))
         )
     }
 
     @Test(expected = InvalidKeyException::class)
     fun shortKeyRefused() {
-        e0_2(ByteArray(31), 0)
+        ChaCha20(ByteArray(31), 0)
     }
 
     @Test(expected = IllegalArgumentException::class)
     fun eightByteNonceRefused() {
-        e0_2(key, 0).b(c0_2.h(ByteArray(8)), 0)
+        ChaCha20(key, 0).createInitialState(ChaCha20Util.toIntArray(ByteArray(8)), 0)
     }
 }
