@@ -16,8 +16,8 @@ import crypto.CryptoUtil;
  * Stores encrypted strings by name, in preferences or in a JSON file. Every failure reads as null
  * or is dropped without notice.
  */
-public class a_2 {
-    public static String a(Context context, String fileName, String name) {
+public class EncryptedStore {
+    public static String readPrefs(Context context, String fileName, String name) {
         if (context == null) {
             return null;
         } else if (StringUtils.isEmpty(fileName) || StringUtils.isEmpty(name)) {
@@ -36,9 +36,9 @@ public class a_2 {
         }
     }
 
-    public static String a(String fileName, String name) {
+    public static String readFile(String fileName, String name) {
         // The class lock serialises this read with the read-modify-write in the file writer below.
-        synchronized (a_2.class) {
+        synchronized (EncryptedStore.class) {
             if (StringUtils.isEmpty(fileName) || StringUtils.isEmpty(name)) {
                 return null;
             }
@@ -60,7 +60,7 @@ public class a_2 {
         }
     }
 
-    public static void a(Context context, String fileName, String key, String value) {
+    public static void writePrefs(Context context, String fileName, String key, String value) {
         if (StringUtils.isEmpty(fileName) || StringUtils.isEmpty(key) || context == null) {
             return;
         }
@@ -75,10 +75,10 @@ public class a_2 {
         }
     }
 
-    public static void a(String fileName, String key, String value) {
+    public static void writeFile(String fileName, String key, String value) {
         // The whole file is rewritten. The lock keeps two writers from both loading the old JSON
         // and one dropping the other's key.
-        synchronized (a_2.class) {
+        synchronized (EncryptedStore.class) {
             if (StringUtils.isEmpty(fileName) || StringUtils.isEmpty(key)) {
                 return;
             }

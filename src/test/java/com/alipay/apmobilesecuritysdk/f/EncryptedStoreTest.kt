@@ -14,41 +14,41 @@ import org.robolectric.RuntimeEnvironment
 
 /** Job 13: the encrypted string store. */
 @RunWith(RobolectricTestRunner::class)
-class A2Test {
+class EncryptedStoreTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Test
     fun roundTripThroughPreferencesEncryptedAtRest() {
-        a_2.a(context, "secure_prefs", "token", "tk-123")
-        assertEquals("tk-123", a_2.a(context, "secure_prefs", "token"))
+        EncryptedStore.writePrefs(context, "secure_prefs", "token", "tk-123")
+        assertEquals("tk-123", EncryptedStore.readPrefs(context, "secure_prefs", "token"))
         val stored = context.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE).getString("token", null)
         assertNotEquals("tk-123", stored)
     }
 
     @Test
     fun roundTripThroughFileKeepsOtherNames() {
-        a_2.a("secure_store.json", "device", "dev-1")
-        a_2.a("secure_store.json", "user", "u-2")
-        assertEquals("dev-1", a_2.a("secure_store.json", "device"))
-        assertEquals("u-2", a_2.a("secure_store.json", "user"))
+        EncryptedStore.writeFile("secure_store.json", "device", "dev-1")
+        EncryptedStore.writeFile("secure_store.json", "user", "u-2")
+        assertEquals("dev-1", EncryptedStore.readFile("secure_store.json", "device"))
+        assertEquals("u-2", EncryptedStore.readFile("secure_store.json", "user"))
         val json = JSONObject(File(Environment.getExternalStorageDirectory(), "secure_store.json").readText())
         assertNotEquals("dev-1", json.getString("device"))
     }
 
     @Test
     fun everyFailureReadsAsNull() {
-        assertNull(a_2.a(context, "secure_prefs", "missing"))
-        assertNull(a_2.a(null as Context?, "secure_prefs", "token"))
-        assertNull(a_2.a(context, "", "token"))
-        assertNull(a_2.a("absent.json", "device"))
-        a_2.a(context, "secure_prefs", "bad", "value")
+        assertNull(EncryptedStore.readPrefs(context, "secure_prefs", "missing"))
+        assertNull(EncryptedStore.readPrefs(null, "secure_prefs", "token"))
+        assertNull(EncryptedStore.readPrefs(context, "", "token"))
+        assertNull(EncryptedStore.readFile("absent.json", "device"))
+        EncryptedStore.writePrefs(context, "secure_prefs", "bad", "value")
         val prefs = context.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE)
         val sealed = prefs.getString("bad", null)!!
         prefs.edit().putString("bad", sealed.dropLast(4) + "AAAA").commit()
-        assertNull(a_2.a(context, "secure_prefs", "bad"))
+        assertNull(EncryptedStore.readPrefs(context, "secure_prefs", "bad"))
         prefs.edit().putString("bad", "garbage").commit()
-        assertNull(a_2.a(context, "secure_prefs", "bad"))
+        assertNull(EncryptedStore.readPrefs(context, "secure_prefs", "bad"))
         File(Environment.getExternalStorageDirectory(), "broken.json").writeText("{not json")
-        assertNull(a_2.a("broken.json", "device"))
+        assertNull(EncryptedStore.readFile("broken.json", "device"))
     }
 }
